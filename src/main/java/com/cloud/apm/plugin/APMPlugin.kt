@@ -15,7 +15,7 @@ class APMPlugin : Plugin<Project> {
     }
 
     override fun apply(project: Project) {
-        System.out.println("${Const.PLUGIN_NAME}-${Const.PLUGIN_VERSION_NAME}-${Const.PLUGIN_VERSION_CODE} apply start!")
+        println("${Const.PLUGIN_NAME}-${Const.PLUGIN_VERSION_NAME}-${Const.PLUGIN_VERSION_CODE} apply start!")
 
         // Fails the build unless the Android application plugin is already applied, so library
         // modules are rejected and the android extension can be cast to AppExtension below.
